@@ -187,9 +187,6 @@ public class Main extends Plugin implements Listener {
 				}
 			}
 			maxplayers = cfg.getInt("Maintenance.Maxplayers");
-			// The join restriction is read only here, so outside maintenance the field keeps its
-			// default of true.
-			mustallowplayers = cfg.getBoolean("Maintenance.onlyAllowedPlayersCanJoin");
 			List<String> players = cfg.getStringList("Maintenance.players");
 			// The list must hold at least one entry. A first entry "none" leaves players null, and
 			// the ping keeps its own list.
@@ -205,11 +202,6 @@ public class Main extends Plugin implements Listener {
 				name = name.substring(0, name.length() - 1);
 				PlayerInfo i = new PlayerInfo(name, "0");
 				this.players[0] = i;
-			}
-			
-			// The lines are appended to the existing field and keep a trailing newline.
-			for(String s : cfg.getStringList("Maintenance.kickMessage")) {
-				kickMessage = kickMessage + s.replaceAll("&", "§") + "\n";
 			}
 			
 		} else {
@@ -247,6 +239,14 @@ public class Main extends Plugin implements Listener {
 				PlayerInfo i = new PlayerInfo(name, "0");
 				this.players[0] = i;
 			}
+		}
+		
+		// The join restriction and its message are read whatever the startup mode, as the command
+		// can turn maintenance on later.
+		mustallowplayers = cfg.getBoolean("Maintenance.onlyAllowedPlayersCanJoin");
+		// The lines are appended to the existing field and keep a trailing newline.
+		for(String s : cfg.getStringList("Maintenance.kickMessage")) {
+			kickMessage = kickMessage + s.replaceAll("&", "§") + "\n";
 		}
 		
 		//allowed players
