@@ -50,6 +50,7 @@ public class BungeeCord extends ProxyServer {
 	private final PluginManager pluginManager;
 	private final Map<String, ProxiedPlayer> players = new LinkedHashMap<>();
 	private final CommandSender console;
+	private final ProxyConfig config;
 
 	public static BungeeCord getInstance() {
 		return instance;
@@ -65,7 +66,8 @@ public class BungeeCord extends ProxyServer {
 		}
 		pluginManager = new PluginManager(this);
 		console = connection(CommandSender.class, "CONSOLE", null);
-		File plugins = new File("plugins");
+		config = connection(ProxyConfig.class, "config", null);
+		File plugins = getPluginsFolder();
 		plugins.mkdirs();
 		pluginManager.detectPlugins(plugins);
 		pluginManager.loadPlugins();
@@ -168,7 +170,7 @@ public class BungeeCord extends ProxyServer {
 	@Override public CommandSender getConsole() { return console; }
 	@Override public File getPluginsFolder() { return new File("plugins"); }
 	@Override public Collection<String> getDisabledCommands() { return Collections.emptyList(); }
-	@Override public ProxyConfig getConfig() { return connection(ProxyConfig.class, "config", null); }
+	@Override public ProxyConfig getConfig() { return config; }
 	@Override public String getName() { return "BungeeCord"; }
 	@Override public String getVersion() { return "stand-in"; }
 	@Override public String getGameVersion() { return "1.21"; }
