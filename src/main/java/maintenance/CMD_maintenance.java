@@ -10,12 +10,14 @@ import net.md_5.bungee.config.Configuration;
 
 public class CMD_maintenance extends Command { 
 
-	public CMD_maintenance(String name, List<String> allowed) {
+	public CMD_maintenance(String name, List<String> allowed, Main main) {
 		super(name);
 		this.allowed = allowed;
+		this.main = main;
 	}
 	
 	List<String> allowed;
+	Main main;
 
 	/**
 	 * Empty or "none" as the permission lets everyone through. Senders that are not players, such
@@ -79,9 +81,9 @@ public class CMD_maintenance extends Command {
 						// the next start.
 						Configurations.CONFIG.getConfig().set("Maintenance.active", true);
 						Configurations.CONFIG.saveConfig();
-						// Only the flag changes here. The MOTD, favicon and other ping fields in
-						// Main keep the values readConfig loaded at startup.
+						// readConfig loads the saved state's section into the ping fields again.
 						Main.maintenance = true;
+						main.readConfig();
 						// This kick runs whether or not onlyAllowedPlayersCanJoin is set. Names
 						// are compared exactly against the list Main filled from
 						// allowedplayers.txt.
@@ -110,6 +112,7 @@ public class CMD_maintenance extends Command {
 						Configurations.CONFIG.getConfig().set("Maintenance.active", false);
 						Configurations.CONFIG.saveConfig();
 						Main.maintenance = false;
+						main.readConfig();
 						sendMessage(sender, cfg.getString("Maintenance.deactivate.success"));
 					} else {
 						sendMessage(sender, cfg.getString("Maintenance.noPermissionMessage.deactivate"));
@@ -135,6 +138,7 @@ public class CMD_maintenance extends Command {
 						Configurations.CONFIG.getConfig().set("Maintenance.active", !Main.maintenance);
 						Configurations.CONFIG.saveConfig();
 						Main.maintenance = !Main.maintenance;
+						main.readConfig();
 						sendMessage(sender, cfg.getString("Maintenance." + cf + ".success"));
 					} else {
 						sendMessage(sender, cfg.getString("Maintenance.noPermissionMessage." + cf));

@@ -58,6 +58,8 @@ public class Main extends Plugin implements Listener {
 	
 	boolean mustallowplayers = true;
 	
+	CMD_maintenance command;
+	
 	/**
 	 * Both files have a Maintenance.active key. In commands.yml it decides whether the command is
 	 * registered. In config.yml it holds the maintenance state.
@@ -155,11 +157,15 @@ public class Main extends Plugin implements Listener {
 	}
 	
 	/**
-	 * Only the section for the state at startup is loaded into the ping fields.
+	 * Only the section for the current state is loaded into the ping fields. The command calls this
+	 * again after each switch.
 	 */
 	public void readConfig() {
 		Configuration cfg = Configurations.CONFIG.getConfig();
 		maintenance = cfg.getBoolean("Maintenance.active");
+		// A section that leaves these unset must not keep the other section's values.
+		favico = null;
+		players = null;
 		
 		if(maintenance) {
 			// Only line1 is tested. For example, line1 "none" with line2 "Motd!" gives
@@ -244,7 +250,8 @@ public class Main extends Plugin implements Listener {
 		// The join restriction and its message are read whatever the startup mode, as the command
 		// can turn maintenance on later.
 		mustallowplayers = cfg.getBoolean("Maintenance.onlyAllowedPlayersCanJoin");
-		// The lines are appended to the existing field and keep a trailing newline.
+		// The lines are read anew on each call and keep a trailing newline.
+		kickMessage = "";
 		for(String s : cfg.getStringList("Maintenance.kickMessage")) {
 			kickMessage = kickMessage + s.replaceAll("&", "§") + "\n";
 		}
@@ -256,6 +263,7 @@ public class Main extends Plugin implements Listener {
 			// Each line is one name, compared exactly. A missing or unreadable file leaves the
 			// list as it was, which can be empty.
 			BufferedReader reader = new BufferedReader(new FileReader(allowed));
+			this.allowed.clear();
 			String data = null;
 			while((data = reader.readLine()) != null) {
 				this.allowed.add(data);
@@ -264,10 +272,11 @@ public class Main extends Plugin implements Listener {
 			
 		} catch(Exception ex) {}
 		
-		if(Configurations.COMMANDS.getConfig().getBoolean("Maintenance.active")) {
+		if(command == null && Configurations.COMMANDS.getConfig().getBoolean("Maintenance.active")) {
 			// The command gets this same list object, so names added here are seen by its kick
-			// loop.
-			BungeeCord.getInstance().getPluginManager().registerCommand(this, new CMD_maintenance(Configurations.COMMANDS.getConfig().getString("Maintenance.usage"), allowed));
+			// loop. It is registered once, on the first call.
+			command = new CMD_maintenance(Configurations.COMMANDS.getConfig().getString("Maintenance.usage"), allowed, this);
+			BungeeCord.getInstance().getPluginManager().registerCommand(this, command);
 		}
 	}
 	
@@ -287,7 +296,7 @@ public class Main extends Plugin implements Listener {
 	
 	@EventHandler
 	public void onPing(ProxyPingEvent e) {
-		// Both branches apply the same fields, which readConfig already filled for the startup
+		// Both branches apply the same fields, which readConfig already filled for the current
 		// mode. Only values that were set replace the proxy's own response. The online count stays
 		// the real one.
 		if(maintenance) {

@@ -79,13 +79,14 @@ class MaintenanceIT {
 	}
 
 	@Test
-	void pingShowsTheStartupModesSection() throws IOException {
-		assertEquals("motd: §f§fThis is the normal\nMotd!\nversion: BungeeCord stand-in (protocol 767)\nplayers: 0/24\nhover: Visit us!\nicon: none\n",
-				start("ping"));
+	void pingShowsTheCurrentModesSection() throws IOException {
+		String normal = "motd: §f§fThis is the normal\nMotd!\nversion: BungeeCord stand-in (protocol 767)\nplayers: 0/24\nhover: Visit us!\nicon: none\n";
+		String maintenance = "motd: §f§fThis is the Maintenance\nMotd!\nversion: §4Maintenance (protocol 4)\nplayers: 0/24\nhover: Maintenance!\nhover: Come back later!\nicon: set\n";
+		assertEquals(normal, start("ping"));
 		ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), "png", new File("maintenance.png"));
-		start("maintenance on");
-		assertEquals("motd: §f§fThis is the Maintenance\nMotd!\nversion: §4Maintenance (protocol 4)\nplayers: 0/24\nhover: Maintenance!\nhover: Come back later!\nicon: set\n",
-				start("ping"));
+		assertTrue(run("maintenance on", "ping").endsWith(maintenance), said.toString());
+		assertEquals(maintenance, start("ping"));
+		assertTrue(run("maintenance off", "ping").endsWith(normal), said.toString());
 	}
 
 	@Test
