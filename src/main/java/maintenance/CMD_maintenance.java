@@ -27,11 +27,7 @@ public class CMD_maintenance extends Command {
 		if(perm.equalsIgnoreCase("none") || perm.equalsIgnoreCase("")) {
 			return true;
 		} else {
-			boolean b = !(s instanceof ProxiedPlayer);
-			if(!b) {
-				b = s.hasPermission(perm);
-			}
-			return b;
+			return !(s instanceof ProxiedPlayer) || s.hasPermission(perm);
 		}
 	}
 
@@ -175,8 +171,6 @@ public class CMD_maintenance extends Command {
 	private void sendMessage(CommandSender c, String message) {
 		if(!message.equalsIgnoreCase("none") && !message.equalsIgnoreCase("")) {
 			c.sendMessage(message.replaceAll("&", "§"));
-		} else {
-			return;
 		}
 	}
 

@@ -206,8 +206,7 @@ public class Main extends Plugin implements Listener {
 					name = name + s.replaceAll("&", "§") + "\n";
 				}
 				name = name.substring(0, name.length() - 1);
-				PlayerInfo i = new PlayerInfo(name, "0");
-				this.players[0] = i;
+				this.players[0] = new PlayerInfo(name, "0");
 			}
 			
 		} else {
@@ -242,8 +241,7 @@ public class Main extends Plugin implements Listener {
 					name = name + s.replaceAll("&", "§") + "\n";
 				}
 				name = name.substring(0, name.length() - 1);
-				PlayerInfo i = new PlayerInfo(name, "0");
-				this.players[0] = i;
+				this.players[0] = new PlayerInfo(name, "0");
 			}
 		}
 		
