@@ -124,20 +124,20 @@ public class CMD_maintenance extends Command {
 			} else if(isToggle(s)) {
 				if(canUse(s.toLowerCase())) {
 					// The key is chosen from the state before flipping. For example, with
-					// maintenance on, cf is "deactivate", so Maintenance.permission.deactivate and
-					// Maintenance.deactivate.success are used.
-					String cf = "activate";
+					// maintenance on, action is "deactivate", so
+					// Maintenance.permission.deactivate and Maintenance.deactivate.success are used.
+					String action = "activate";
 					if(Main.maintenance) {
-						cf = "deactivate";
+						action = "deactivate";
 					}
-					if(hasPermission(sender, cfg.getString("Maintenance.permission." + cf))) {
+					if(hasPermission(sender, cfg.getString("Maintenance.permission." + action))) {
 						Configurations.CONFIG.getConfig().set("Maintenance.active", !Main.maintenance);
 						Configurations.CONFIG.saveConfig();
 						Main.maintenance = !Main.maintenance;
 						main.readConfig();
-						sendMessage(sender, cfg.getString("Maintenance." + cf + ".success"));
+						sendMessage(sender, cfg.getString("Maintenance." + action + ".success"));
 					} else {
-						sendMessage(sender, cfg.getString("Maintenance.noPermissionMessage." + cf));
+						sendMessage(sender, cfg.getString("Maintenance.noPermissionMessage." + action));
 					}
 				} else {
 					//INVALID USAGE

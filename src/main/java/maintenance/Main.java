@@ -65,22 +65,22 @@ public class Main extends Plugin implements Listener {
 	 * registered. In config.yml it holds the maintenance state.
 	 */
 	public void writeDefaultConfig() {
-		addDefaultC("Maintenance.active", true);
-		addDefaultC("Maintenance.usage", "maintenance");
-		addDefaultC("Maintenance.permission.activate", "Maintenance.Command.toggle");
-		addDefaultC("Maintenance.permission.deactivate", "Maintenance.Command.toggle");
-		addDefaultC("Maintenance.noPermissionMessage.activate", "&cYou don't have Permission to execute that Command!");
-		addDefaultC("Maintenance.noPermissionMessage.deactivate", "&cYou don't have Permission to execute that Command!");
-		addDefaultC("Maintenance.invalidUsageMessage.message", "&cPlease use /Maintenance <On|Off / toggle / true|false / 1|0>");
-		addDefaultC("Maintenance.invalidUsageMessage.permission", "none");
-		addDefaultC("Maintenance.invalidUsageMessage.noPermissionMessage", "none");
-		addDefaultC("Maintenance.toggleOnArguments", toStringList("on", "true", "1"));
-		addDefaultC("Maintenance.toggleOffArguments", toStringList("off", "false", "0"));
-		addDefaultC("Maintenance.toggleArguments", toStringList("toggle"));
-		addDefaultC("Maintenance.activate.success", "&8[&4Maintenance&8] &aYou have activated the maintenance mode!");
-		addDefaultC("Maintenance.activate.kickAllNotallowPlayers", true);
-		addDefaultC("Maintenance.activate.kickMessage", "&cThis server is in maintenance mode!\n&cYou are not allowed to join!");
-		addDefaultC("Maintenance.deactivate.success", "&8[&4Maintenance&8] &aYou have deactivated the maintenance mode!");
+		addCommandsDefault("Maintenance.active", true);
+		addCommandsDefault("Maintenance.usage", "maintenance");
+		addCommandsDefault("Maintenance.permission.activate", "Maintenance.Command.toggle");
+		addCommandsDefault("Maintenance.permission.deactivate", "Maintenance.Command.toggle");
+		addCommandsDefault("Maintenance.noPermissionMessage.activate", "&cYou don't have Permission to execute that Command!");
+		addCommandsDefault("Maintenance.noPermissionMessage.deactivate", "&cYou don't have Permission to execute that Command!");
+		addCommandsDefault("Maintenance.invalidUsageMessage.message", "&cPlease use /Maintenance <On|Off / toggle / true|false / 1|0>");
+		addCommandsDefault("Maintenance.invalidUsageMessage.permission", "none");
+		addCommandsDefault("Maintenance.invalidUsageMessage.noPermissionMessage", "none");
+		addCommandsDefault("Maintenance.toggleOnArguments", toStringList("on", "true", "1"));
+		addCommandsDefault("Maintenance.toggleOffArguments", toStringList("off", "false", "0"));
+		addCommandsDefault("Maintenance.toggleArguments", toStringList("toggle"));
+		addCommandsDefault("Maintenance.activate.success", "&8[&4Maintenance&8] &aYou have activated the maintenance mode!");
+		addCommandsDefault("Maintenance.activate.kickAllNotallowPlayers", true);
+		addCommandsDefault("Maintenance.activate.kickMessage", "&cThis server is in maintenance mode!\n&cYou are not allowed to join!");
+		addCommandsDefault("Maintenance.deactivate.success", "&8[&4Maintenance&8] &aYou have deactivated the maintenance mode!");
 		Configurations.COMMANDS.saveConfig();
 		
 		addDefault("Maintenance.active", false);
@@ -145,7 +145,7 @@ public class Main extends Plugin implements Listener {
 		}
 	}
 	
-	public void addDefaultC(String path, Object value) {
+	public void addCommandsDefault(String path, Object value) {
 		Configuration cfg = Configurations.COMMANDS.getConfig();
 		try {
 			if(cfg.get(path) == null) {
